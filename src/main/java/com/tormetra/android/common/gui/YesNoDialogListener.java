@@ -1,0 +1,8 @@
+package com.tormetra.android.common.gui;
+
+public interface YesNoDialogListener {
+
+    void onYes();
+
+    void onNo();
+}

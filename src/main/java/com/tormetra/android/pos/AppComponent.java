@@ -1,0 +1,22 @@
+package com.tormetra.android.pos;
+
+import android.app.Application;
+
+import com.tormetra.android.pos.viewmodel.BasketViewModel;
+
+import javax.inject.Singleton;
+
+import dagger.BindsInstance;
+import dagger.Component;
+
+@Singleton
+@Component(modules = AppModule.class)
+public interface AppComponent {
+
+    BasketViewModel basketViewModel();
+
+    @Component.Factory
+    interface Factory {
+        AppComponent create(@BindsInstance Application application);
+    }
+}

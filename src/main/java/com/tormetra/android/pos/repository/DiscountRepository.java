@@ -1,0 +1,12 @@
+package com.tormetra.android.pos.repository;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@Singleton
+public class DiscountRepository {
+
+    @Inject
+    public DiscountRepository() {
+    }
+}

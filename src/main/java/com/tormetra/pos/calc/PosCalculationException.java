@@ -1,0 +1,8 @@
+package com.tormetra.pos.calc;
+
+public class PosCalculationException extends Exception {
+
+    public PosCalculationException(String message) {
+        super(message);
+    }
+}

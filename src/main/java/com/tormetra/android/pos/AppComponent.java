@@ -15,6 +15,9 @@ public interface AppComponent {
 
     BasketViewModel basketViewModel();
 
+    /** The product screen adds its lines to the basket through it. */
+    DataManager dataManager();
+
     @Component.Factory
     interface Factory {
         AppComponent create(@BindsInstance Application application);

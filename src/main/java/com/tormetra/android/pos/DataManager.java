@@ -97,7 +97,11 @@ public class DataManager {
             if (tseConnection == null) {
                 tseConnection = new TSEServiceConnection(application);
             }
-            productorder.setTransactionFuture(tseConnection.startTransaction(String.valueOf(productorder.getCashdesk_id())));
+            productorder.setTransactionFuture(tseConnection.startTransaction(String.valueOf(productorder.getCashdesk_id()))
+                    .thenApply(transaction -> {
+                        productorder.setTsetransactionnumber(transaction.getTransactionNumber());
+                        return transaction;
+                    }));
         }
         calculate(productorder, context);
     }

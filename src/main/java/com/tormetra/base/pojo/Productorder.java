@@ -2,6 +2,8 @@ package com.tormetra.base.pojo;
 
 import com.tormetra.android.pos.fiscalisation.de.TSEServiceConnection;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -218,11 +220,13 @@ public class Productorder {
     }
 
     public Double getGivenAmount() {
-        return productorderpayments.stream().mapToDouble(ProductorderPaymenttype::getGiven).sum();
+        return productorderpayments.stream().map(payment -> BigDecimal.valueOf(payment.getGiven()))
+                .reduce(BigDecimal.ZERO, BigDecimal::add).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
     public Double getChange() {
-        return getGivenAmount() - (total != null ? total : 0d);
+        return BigDecimal.valueOf(getGivenAmount()).subtract(BigDecimal.valueOf(total != null ? total : 0d))
+                .setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
     public boolean hasPayments() {
@@ -271,7 +275,7 @@ public class Productorder {
      * finished TSE transaction.
      */
     public String buildQRCodeString() {
-        if (tsetransactionnumber == null) {
+        if (tsefinish == null) {
             return null;
         }
         return String.format(Locale.ROOT, "V0;%s;Kassenbeleg-V1;Beleg^%.2f;%d;%d;%d;%d;ecdsa-plain-SHA256;unixTime;%s",

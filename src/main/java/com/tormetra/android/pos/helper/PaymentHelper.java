@@ -15,12 +15,15 @@ public class PaymentHelper {
     }
 
     /**
-     * With set, the order's payment of that type is set to the amount (created when missing);
-     * otherwise a new payment of that type is added. A null amount counts as 0.
+     * With set, the order's payments of that type become one payment of the amount (created when
+     * missing); otherwise a new payment of that type is added. A null amount counts as 0.
      */
     public void handlePayment(Productorder productorder, long paymenttypeId, Double amount, boolean set) {
-        ProductorderPaymenttype payment = !set ? null : productorder.getProductorderpayments().stream()
+        ProductorderPaymenttype found = !set ? null : productorder.getProductorderpayments().stream()
                 .filter(p -> p.getPaymenttype_id() == paymenttypeId).findFirst().orElse(null);
+        // Direct pay buttons add one payment per press; setting the type replaces them all.
+        productorder.getProductorderpayments().removeIf(p -> found != null && p != found && p.getPaymenttype_id() == paymenttypeId);
+        ProductorderPaymenttype payment = found;
         if (payment == null) {
             payment = new ProductorderPaymenttype();
             payment.setPaymenttype_id(paymenttypeId);

@@ -2,14 +2,13 @@ package com.tormetra.android.print;
 
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 /**
- * Stand-in for the print module's access to the customer LCD of a Sunmi device. It keeps the text
- * the LCD would show.
+ * Stand-in for the print module's access to the customer LCD of a Sunmi device. The text the LCD
+ * would show goes to the log.
  */
 public final class PrintUtils {
-
-    private static volatile String lcdText;
 
     private PrintUtils() {
     }
@@ -19,10 +18,6 @@ public final class PrintUtils {
     }
 
     public static void displayLCDText(Context context, String label, String value) {
-        lcdText = label + value;
-    }
-
-    public static String getLCDText() {
-        return lcdText;
+        Log.i("PrintUtils", "LCD: " + label + value);
     }
 }

@@ -112,4 +112,17 @@ public class LoyaltyJobsTest extends PosTest {
     public void saleWithoutCard() {
         assertEquals("3,10,", sale());
     }
+
+    @Test
+    public void cardCouponAgainAndRow() {
+        apply(cloudCard("LF"));
+        total(8);
+        vm.onRemoveBasketVoucher().onClick(new View(activity));
+        total(10);
+        vm.trySetLoyaltyCardCoupon(activity);
+        total(8);
+        vm.onLoyaltyCardRowClicked().onClick(new View(activity));
+        idle();
+        assertTrue(vm.getShowCouponDialog().getValue());
+    }
 }

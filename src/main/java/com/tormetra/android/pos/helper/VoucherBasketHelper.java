@@ -68,8 +68,7 @@ public class VoucherBasketHelper {
                 productorderitem.setVouchercode(coupon.getCouponCode());
                 productorderitem.setVoucherOrigin(coupon.getCouponOrigin().ordinal());
                 productorderitem.setBelongsToVoucher(true);
-                Double discountvalue = productorderitem.getDiscountvalue();
-                addedItems.add(createVoucherPos(coupon, voucherPackingunit, productorderitem.getPrice() - (discountvalue != null ? discountvalue : 0d)));
+                addedItems.add(createVoucherPos(coupon, voucherPackingunit, ProductorderHelper.productLineSum(productorderitem).doubleValue()));
             } else {
                 Packingunit packingunit = packingunitRepository.getPackingunitById(productorderitem.getPackingunit_id());
                 BasketItem productItem = new BasketItem();

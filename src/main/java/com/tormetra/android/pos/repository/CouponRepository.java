@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import java9.util.concurrent.CompletableFuture;
-import java9.util.concurrent.CompletionException;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -94,11 +93,7 @@ public class CouponRepository {
     }
 
     public String getErrorMessage(Throwable throwable) {
-        Throwable cause = throwable;
-        while (cause instanceof CompletionException && cause.getCause() != null) {
-            cause = cause.getCause();
-        }
-        return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();
+        return LoyaltyCardRepository.errorMessage(throwable);
     }
 
     /** The active basket voucher as a coupon, or null when there is none. */

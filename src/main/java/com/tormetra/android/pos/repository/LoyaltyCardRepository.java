@@ -49,6 +49,11 @@ public class LoyaltyCardRepository {
     }
 
     public String getErrorMessage(Throwable throwable) {
+        return errorMessage(throwable);
+    }
+
+    /** The cloud's message behind a failed future. */
+    static String errorMessage(Throwable throwable) {
         Throwable cause = throwable;
         while (cause instanceof CompletionException && cause.getCause() != null) {
             cause = cause.getCause();

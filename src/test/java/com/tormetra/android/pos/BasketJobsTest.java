@@ -151,6 +151,11 @@ public class BasketJobsTest extends PosTest {
         idle();
         assertEquals(12.5, order().getGivenAmount(), 0);
         assertEquals(12.5, paid(1), 0);
+        sql("INSERT INTO settings VALUES ('noncashdiscountmode','NON_CASH_ONLY'),('noncashdiscountpercentage','10')");
+        vm.addPayment(5d, 10);
+        vm.handlePaymentWithConfirmation(activity, 10, null, true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(17.5, order().getGivenAmount(), 0);
     }
 
     @Test

@@ -115,6 +115,19 @@ public class CardPaymentJobsTest extends PosTest {
     }
 
     @Test
+    public void failedSaveWithoutRefundIsReported() {
+        start();
+        add();
+        vm.addPayment(5.0, 10L);
+        failSave();
+        assertTrue(failure().getMessage().contains("war fehlerhaft. (Status:null."));
+        vm.getOnSavedOrderFailed().setValue(null);
+        pay().setPaymenttransactioncode(null);
+        vm.onHandlePaymentDone(vm.getProductorder(), activity);
+        assertTrue(failure().isWasSavedFailedOnLocalPersistence());
+    }
+
+    @Test
     public void cancelPaymentDuringSaveWritesNothing() {
         CashpointOrderHolder.getInstance().setProductorder(new Productorder() {
             @Override

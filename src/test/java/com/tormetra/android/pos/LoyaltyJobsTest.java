@@ -102,6 +102,22 @@ public class LoyaltyJobsTest extends PosTest {
     }
 
     @Test
+    public void refreshCreatesCardCouponOnce() {
+        CustomerCard k = cloudCard("LG");
+        Coupon t = new Coupon();
+        t.setDiscountType(DiscountType.ABSOLUTE);
+        t.setValue(2);
+        t.setRedeeming(new Redeeming("2", null));
+        WicloudService.getInstance().addCouponTemplate("LG", t);
+        apply(k);
+        vm.addPayment(8d, 1);
+        idle();
+        int lines = vm.getProductorder().getOrderItems().size();
+        vm.onRefreshBasket(false, activity, true);
+        assertEquals(lines + 1, vm.getProductorder().getOrderItems().size());
+    }
+
+    @Test
     public void collectFailure() {
         apply(card("LE", false));
         assertEquals("2,50,Kundenkarte LE ist unbekannt", sale());

@@ -125,6 +125,7 @@ public class SaveJobsTest extends PosTest {
     public void flushCancelsAndSavesTheWholeSale() {
         start();
         fill();
+        vm.cancelPayment();
         vm.onFlushBasketBtn(activity);
         awaitFlushed();
         assertEquals("5|0.0", query("SELECT productordertype_id || '|' || total FROM productorder"));

@@ -612,10 +612,10 @@ public class BasketViewModel extends AndroidViewModel {
 
                 errorMessage.append("\n \n");
                 errorMessage.append("Die Erstattung dieser Transaktion war ");
-                // A refund counts as failed only when its status text starts with the ERROR or
-                // FAILED code, which is the text doRefundRollback stores on error. Any other
-                // status is reported as successful.
-                if(productorderPaymenttype.getRefundstatus().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.ERROR.toString())
+                // A refund counts as failed when it has no status or its status text starts with
+                // the ERROR or FAILED code, which is the text doRefundRollback stores on error.
+                // Any other status is reported as successful.
+                if(productorderPaymenttype.getRefundstatus() == null || productorderPaymenttype.getRefundstatus().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.ERROR.toString())
                         || productorderPaymenttype.getRefundstatus().startsWith(IPaymentServiceProvider.PSPRefundResponseCodes.FAILED.toString())){
                     errorMessage.append("fehlerhaft. (Status:");
                     errorMessage.append(productorderPaymenttype.getRefundstatus());
@@ -749,8 +749,9 @@ public class BasketViewModel extends AndroidViewModel {
             IPaymentServiceProvider ipaymentserviceprovider = pspRepository.getCurrentPaymentserviceproviderImpl();
 
             // Without a current provider, or without an implementation for it, no refund is
-            // attempted and the callback is not run.
+            // attempted and the failure is reported at once.
             if (paymentserviceprovider == null || ipaymentserviceprovider == null) {
+                callback.onRefundRollbackDone();
                 return;
             }
 
@@ -763,6 +764,8 @@ public class BasketViewModel extends AndroidViewModel {
             } else {
                 doRefundRollback(paymentserviceprovider, ipaymentserviceprovider, refundPayment, callback);
             }
+        } else {
+            callback.onRefundRollbackDone();
         }
     }
 
@@ -1077,7 +1080,6 @@ public class BasketViewModel extends AndroidViewModel {
             if (finishBuyBtnEnabled.getValue() != null && finishBuyBtnEnabled.getValue() && getProductorder() != null && getProductorder().getPaymentitemcount() != 0 && recalculateTransactionCost) {
                 flushPayments(context);
                 basketDiscountManager.removeNonCashDiscount(productorder);
-                trySetLoyaltyCardCoupon(context);
                 calculateOrder(context, true);
             }
             updateChange();
@@ -1364,9 +1366,7 @@ public class BasketViewModel extends AndroidViewModel {
 
     private void applyLoyaltyCardCouponAndPay(Context context, long paymentTypeCash) {
         loyaltyCardRepository.getCustomerCard(loyaltyCardId.getValue(), false)
-                .thenAccept(customerCard -> {
-                    applyLoyaltyCardCouponIfExists(customerCard, context);
-                })
+                .thenCompose(customerCard -> applyLoyaltyCardCouponIfExists(customerCard, context))
                 .thenRun(() -> {
                     // The amount is null, so handlePaymentWithConfirmation pays the order total as
                     // it stands at that moment.
@@ -1394,8 +1394,9 @@ public class BasketViewModel extends AndroidViewModel {
         }
 
         if (paymentHelper.hasOtherPayments(productorder, paymentTypeId)) {
-            // The user must confirm before the other payment types are removed. The dialog is
-            // asynchronous, so the work in this callback happens after this method has returned.
+            // The user must confirm before the other payment types are removed or anything is
+            // booked. The dialog is asynchronous, so the work in this callback happens after this
+            // method has returned.
             showPaymentOverrideDialog(context, paymentTypeId, () -> {
                 Double processAmount = amount;
                 paymentHelper.removeOtherPayments(productorder, paymentTypeId);
@@ -1426,6 +1427,7 @@ public class BasketViewModel extends AndroidViewModel {
                 loadPayment();
                 updateChangeAndFinishBuyBtnVisibility();
             }, () -> {});
+            return;
         } else {
             // A null amount pays the full current total. A passed amount is booked as given.
             Double paymentAmount = amount != null ? amount : productorder.getTotal();
@@ -2076,6 +2078,8 @@ public class BasketViewModel extends AndroidViewModel {
         // even when the field has not been reloaded.
         final Productorder productorder = basketRepository.getProductorder();
         if (productorder != null) {
+            // A cancelled card payment must not stop cancelling the sale.
+            isPaymentCancelled.set(false);
 
             // 1) Set productordertype and prepare productorder for saving
             productorder.setProductordertype_id(5L);
@@ -2107,7 +2111,7 @@ public class BasketViewModel extends AndroidViewModel {
             }
 
             // The cancelled order goes through the same save path as a sale, including the
-            // cancellation check, loyalty handling, coupons and the basket flush.
+            // loyalty handling, coupons and the basket flush.
             onHandlePaymentDone(productorder, context);
         }
     }
@@ -2424,7 +2428,7 @@ public class BasketViewModel extends AndroidViewModel {
         }
     }
 
-    public void applyLoyaltyCardCouponIfExists(CustomerCard customerCard, Context context) {
+    public CompletableFuture<Object> applyLoyaltyCardCouponIfExists(CustomerCard customerCard, Context context) {
         String customerCardCouponTemplateId = customerCard != null ? customerCard.getCouponTemplateId() : null;
         if (customerCardCouponTemplateId != null) {
             // NON-CASH DISCOUNT
@@ -2434,8 +2438,8 @@ public class BasketViewModel extends AndroidViewModel {
             }
 
             // The coupon is created asynchronously and then goes through the normal voucher
-            // checks. A failure only shows an error.
-            couponRepository.createCoupon(customerCardCouponTemplateId, customerCard.getCardId())
+            // checks. A failure only shows an error. The returned future completes after that.
+            return couponRepository.createCoupon(customerCardCouponTemplateId, customerCard.getCardId())
                     .thenApply((coupon) -> {
                         onHandleVoucher(coupon, context);
                         return null;
@@ -2449,6 +2453,7 @@ public class BasketViewModel extends AndroidViewModel {
         } else {
             // A card without a coupon template still triggers a full refresh with recalculation.
             onRefreshBasket(false, context, true);
+            return CompletableFuture.completedFuture(null);
         }
     }
 

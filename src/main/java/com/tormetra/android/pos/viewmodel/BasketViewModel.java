@@ -773,13 +773,12 @@ public class BasketViewModel extends AndroidViewModel {
                                   IPaymentServiceProvider ipspImpl,
                                   ProductorderPaymenttype refundPayment,
                                   OnHandleRefundRollbackDoneCallback callback) {
-        long actionOnlyActionOnRefundNonCashPaymentFailed = settingsDao.actionOnRefundNonCashPaymentFailed();
         ipspImpl.refundPayment(new PSPRefundParams(
                 getApplication().getApplicationContext(),
                 paymentserviceprovider.getPrincipal_id(),
                 paymentserviceprovider,
                 refundPayment,
-                actionOnlyActionOnRefundNonCashPaymentFailed,
+                settingsDao.actionOnRefundNonCashPaymentFailed(),
                 null, true), new PSPRefundResponseCallback() {
             @Override
             public void onSuccess(PSPRefundResponse pspRefundResponse) {
@@ -2260,10 +2259,8 @@ public class BasketViewModel extends AndroidViewModel {
 
     public LongSparseArray<Paymenttype> getActivePaymenttypes() {
         LongSparseArray<Paymenttype> paymenttypeMap = new LongSparseArray<>();
-        // The raw cast relies on the repository returning payment types. A later entry with the
-        // same id replaces an earlier one.
-        List<Paymenttype> paymenttypes = (List<Paymenttype>) (List) boothconfigRepository.getActivePaymenttypes();
-        for (Paymenttype paymenttype : paymenttypes) {
+        // A later entry with the same id replaces an earlier one.
+        for (Paymenttype paymenttype : boothconfigRepository.getActivePaymenttypes()) {
             paymenttypeMap.put(paymenttype.getId(), paymenttype);
         }
         return paymenttypeMap;

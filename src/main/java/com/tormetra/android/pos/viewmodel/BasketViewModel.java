@@ -742,8 +742,8 @@ public class BasketViewModel extends AndroidViewModel {
     }
 
     private void handleRefundRollback(Productorder productorder, OnHandleRefundRollbackDoneCallback callback) {
-        boolean showDialog = paymentHelper.needRefundOnSaveError(productorder);
-        if (showDialog) {
+        boolean needRefund = paymentHelper.needRefundOnSaveError(productorder);
+        if (needRefund) {
             ProductorderPaymenttype refundPayment = productorder.getProductorderpayments().get(0);
             Paymentserviceprovider paymentserviceprovider = pspRepository.getCurrentPaymentserviceprovider();
             IPaymentServiceProvider ipaymentserviceprovider = pspRepository.getCurrentPaymentserviceproviderImpl();
@@ -2001,11 +2001,11 @@ public class BasketViewModel extends AndroidViewModel {
         // String.valueOf keeps the decimal digits as printed rather than the binary double value.
         // For example, quantity 1.2345 plus tare 0.1 gives 1.3345, which rounds half up to 1.335.
         // Without a tare the result is null.
-        BigDecimal card = new BigDecimal(String.valueOf(productorderitem.getQuantity()));
+        BigDecimal grossWeight = new BigDecimal(String.valueOf(productorderitem.getQuantity()));
 
         if (productorderitem.getTare() != null) {
-            card = card.add(new BigDecimal(String.valueOf(productorderitem.getTare())));
-            return card.setScale(3, RoundingMode.HALF_UP).doubleValue();
+            grossWeight = grossWeight.add(new BigDecimal(String.valueOf(productorderitem.getTare())));
+            return grossWeight.setScale(3, RoundingMode.HALF_UP).doubleValue();
         }
         return null;
     }
@@ -2397,16 +2397,16 @@ public class BasketViewModel extends AndroidViewModel {
 
     public MutableLiveData<Boolean> getIsCancelPaymentAllowed() { return isCancelPaymentAllowed; }
 
-    public void applyLoyaltyCard(CustomerCard cardContainer, Context context) {
-        if (cardContainer != null) {
+    public void applyLoyaltyCard(CustomerCard customerCard, Context context) {
+        if (customerCard != null) {
             final boolean practisemode = preferencesRepository.isPractisemode();
             // The card must match the practise mode: a practise card only works in practise mode
             // and a real card only outside it. A null card skips this check and clears the card
             // from the loyalty record.
-            if (practisemode && !cardContainer.isPractisemode()) {
+            if (practisemode && !customerCard.isPractisemode()) {
                 showError(R.string.apply_loyaltycard_no_practisemode);
                 return;
-            } else if (!practisemode && cardContainer.isPractisemode()) {
+            } else if (!practisemode && customerCard.isPractisemode()) {
                 showError(R.string.apply_loyaltycard_practisemode_only);
                 return;
             }
@@ -2414,14 +2414,14 @@ public class BasketViewModel extends AndroidViewModel {
         // The basket voucher is removed without refreshing, because applying the card's coupon or
         // the refresh below updates the view.
         removeBasketVoucher(false,context, true);
-        basketRepository.applyToActiveProductorderloyalty(cardContainer != null ? cardContainer.getCardId() : null,
-                cardContainer != null ? cardContainer.getAvailableCoins() : null);
+        basketRepository.applyToActiveProductorderloyalty(customerCard != null ? customerCard.getCardId() : null,
+                customerCard != null ? customerCard.getAvailableCoins() : null);
         updateLoyaltyCard();
         // NON-CASH DISCOUNT
         if (settingsDao.getNonCashDiscountMode() != NonCashDiscountMode.NON_CASH_ONLY ||
                 productorder.getProductorderpayments().stream().noneMatch(paymenttype -> paymenttype.getPaymenttype_id() == 10L)) {
             // In non-cash-only mode the coupon is not applied while an EC card payment exists
-            applyLoyaltyCardCouponIfExists(cardContainer, context);
+            applyLoyaltyCardCouponIfExists(customerCard, context);
         }
     }
 

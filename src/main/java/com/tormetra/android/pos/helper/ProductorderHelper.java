@@ -20,9 +20,9 @@ import javax.inject.Inject;
 public class ProductorderHelper {
 
     private static final int FULL_DISCOUNT_OK = 0;
-    private static final int FULL_DISCOUNT_INCONSISTENT = -1;
-    private static final int FULL_DISCOUNT_CHANGED = 1;
-    private static final int FULL_DISCOUNT_CANCELED = 2;
+    public static final int FULL_DISCOUNT_INCONSISTENT = -1;
+    public static final int FULL_DISCOUNT_CHANGED = 1;
+    public static final int FULL_DISCOUNT_CANCELED = 2;
 
     @Inject
     public ProductorderHelper() {

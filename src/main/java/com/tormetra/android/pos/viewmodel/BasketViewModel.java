@@ -1283,16 +1283,16 @@ public class BasketViewModel extends AndroidViewModel {
         // on to finish the sale.
         switch (result) {
 
-            case -1:
+            case ProductorderHelper.FULL_DISCOUNT_INCONSISTENT:
                 showError(R.string.An_error_occurred);
                 break;
             default:
                 doFinishBuy(context);
                 break;
-            case 1:
+            case ProductorderHelper.FULL_DISCOUNT_CHANGED:
                 showFullDiscountChangedDialog.postValue(true);
                 break;
-            case 2:
+            case ProductorderHelper.FULL_DISCOUNT_CANCELED:
                 showFullDiscountCanceledDialog.postValue(true);
                 break;
 
@@ -1369,7 +1369,7 @@ public class BasketViewModel extends AndroidViewModel {
                 .thenRun(() -> {
                     // The amount is null, so handlePaymentWithConfirmation pays the order total as
                     // it stands at that moment.
-                    handlePaymentWithConfirmation(context, 1, null, true);
+                    handlePaymentWithConfirmation(context, paymentTypeCash, null, true);
                 })
                 .exceptionally(ex -> {
                     WiLog.e("BasketViewModel", "Error applying loyalty card", ex);
